@@ -53,7 +53,8 @@ class BleGattCallback(
      * path uses it. An earlier callback throws UninitializedPropertyAccessException. The first
      * value in each pair tells the subscriber what kind of event the second value is.
      */
-    lateinit var gattGood: LineTasksExtends.Good<Pair<Int, Any?>>
+    private lateinit var gattGood: LineTasksExtends.Good<Pair<Int, Any>>
+    fun setGattGood(good: LineTasksExtends.Good<Pair<Int, Any>>) { gattGood = good }
 
 
     //蓝牙状态变化
@@ -78,7 +79,7 @@ class BleGattCallback(
                     // BleManager's shared list so other code can reach the session.
                     bleGattEntity.bluetoothGatt = gatt
                     bleGattEntity.bleGattCallback = this
-                    BleManager.bleGattEntityList.add(bleGattEntity)
+                    BleManager.getBleGattEntityList().add(bleGattEntity)
                     logd("已连接")
                     // When neither writing nor notification is needed, there is nothing to
                     // validate, so the flow ends here without service discovery.

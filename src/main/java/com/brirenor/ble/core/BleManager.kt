@@ -199,7 +199,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
         // subscription is registered with disposeManager.
         return LineTasks.then { good ->
             mGood = good
-            disposeManager.add(
+            getDisposeManager().add(
                 LineTasksExtends.then(
                     LineTasksExtends.thenObservable(buildData()) { byte ->
                         //设置发送数据
@@ -266,7 +266,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                             }
                                             goodConnectReused.onNextComplete(Pair(4, Any()))
                                         } else if (listOf(BleTaskType.SINGLE, BleTaskType.MULTI)
-                                                .contains(bleTaskType)
+                                                .contains(getBleTaskType())
                                         ) {
                                             val tag =
                                                 "connect reuse, 等待回复下一包数据设置的超时，超时时间：${getReceiveDataTimeoutInterval()}"
@@ -503,7 +503,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                 // For SINGLE and MULTI tasks, the reply timers start after the
                                 // last packet, each only if it is not already set. A next-package
                                 // timer that the completion callback has already started is kept.
-                                if (listOf(BleTaskType.SINGLE, BleTaskType.MULTI).contains(bleTaskType)) {
+                                if (listOf(BleTaskType.SINGLE, BleTaskType.MULTI).contains(getBleTaskType())) {
                                     LogManager.ILog.logd(
                                         selfTagName,
                                         "write end,waitNextPackageDisposable check,waitNextPackageDisposable:$waitNextPackageDisposable,waitPackageFinishDisposable:$waitPackageFinishDisposable"
@@ -567,7 +567,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                             // A write-only task reports completion through its own completion
                             // callback once the last packet is confirmed. That callback emits
                             // event 4 and cancels the whole-task timer.
-                            if (bleWriteDataEntity.writeFinish && bleTaskType == BleTaskType.ONLYWRITE) {
+                            if (bleWriteDataEntity.writeFinish && getBleTaskType() == BleTaskType.ONLYWRITE) {
                                 syncTaskFinishAction.invoke(true)
                             }
                             // Passes the updated entity on. The subscriber completes a write-only
@@ -612,7 +612,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                             LogManager.ILog.logd(selfTagName, "接到上层通知任务已完成")
                             // receiveFinish is set only for SINGLE and MULTI tasks. A write-only
                             // task completes through writeFinish instead.
-                            if (listOf(BleTaskType.SINGLE, BleTaskType.MULTI).contains(bleTaskType)) {
+                            if (listOf(BleTaskType.SINGLE, BleTaskType.MULTI).contains(getBleTaskType())) {
                                 bleReceiveDataEntity.receiveFinish = true
                             }
                             nice.onNextComplete(bleTaskEntity)
@@ -627,11 +627,11 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                     // reply with onNext and complete when receiveFinish is set, but only if some
                     // reply has arrived, meaning indexData is not empty.
                     LogManager.ILog.logd(selfTagName, "write,subscribe,success,$it")
-                    if (bleTaskType == BleTaskType.ONLYWRITE && it.bleWriteDataEntity.writeFinish) {
+                    if (getBleTaskType() == BleTaskType.ONLYWRITE && it.bleWriteDataEntity.writeFinish) {
                         //只写任务不等待回复，只要发送完成即算成功
                         good.onNextComplete(it)
                     } else if (listOf(BleTaskType.SINGLE, BleTaskType.MULTI)
-                            .contains(bleTaskType) && it.bleReceiveDataEntity.indexData.isNotEmpty()
+                            .contains(getBleTaskType()) && it.bleReceiveDataEntity.indexData.isNotEmpty()
                     ) {
                         // Finishing takes priority, so the entity that carries receiveFinish is
                         // not also emitted with onNext.

@@ -277,9 +277,9 @@ class BleScan(val bleScanEntity: BleScanEntity) {
             foundDeviceList.add(it)
             // BleManager.bleDeviceEntityList keeps the first entity per address across scans, so a
             // later sighting's rssi and record do not replace the cached one.
-            if (BleManager.bleDeviceEntityList.find { item -> item.device.address == it.device.address } == null) {
+            if (BleManager.getBleDeviceEntityList().find { item -> item.device.address == it.device.address } == null) {
                 //缓存列表中还没有该设备时才添加
-                BleManager.bleDeviceEntityList.add(it)
+                BleManager.getBleDeviceEntityList().add(it)
             }
         }.compose {
             // RxJava's timeout restarts its timer after every item, so scanPeriodTime bounds the

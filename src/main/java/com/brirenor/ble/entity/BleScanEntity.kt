@@ -38,7 +38,7 @@ data class BleScanEntity(
 
     override fun toString(): String {
         return JSON.toJSONString(this, object : ValueFilter {
-            override fun process(`object`: Any, name: String, value: Any): Any {
+            override fun process(`object`: Any, name: String, value: Any?): Any? {
                 return when (name) {
                     "bleScanFilter" -> {
                         // The filter is a Kotlin function value, so it is printed as its toString

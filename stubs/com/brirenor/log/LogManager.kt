@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the maker's log library, which no registry serves: both ILog and iLog write to
+ * android.util.Log.
+ */
+package com.brirenor.log
+
+import android.util.Log
+
+object LogManager {
+
+    object ILog {
+        fun logd(tag: String, text: String) {
+            Log.d(tag, text)
+        }
+
+        fun loge(tag: String, text: String) {
+            Log.e(tag, text)
+        }
+
+        fun logi(tag: String, text: String) {
+            Log.i(tag, text)
+        }
+    }
+
+    val iLog = ILog
+}
