@@ -25,6 +25,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.brirenor.ble.core.BleException
 import com.brirenor.ble.core.BleManager
 import com.brirenor.ble.entity.BleUUIDEntity
 import com.brirenor.tools.system.AppUtils
@@ -129,6 +130,9 @@ class TestDevice(
         }
     }
 }
+
+// The code of a BleException that ended a stream
+fun code(error: Throwable) = (error as BleException).errCode
 
 // Runs the main looper until done() holds or the time is up
 fun waitUntil(timeoutMillis: Long = 5_000L, done: () -> Boolean) {

@@ -2,6 +2,7 @@ package com.brirenor.ble.core
 
 import android.bluetooth.BluetoothGattCharacteristic
 import com.brirenor.ble.TestDevice
+import com.brirenor.ble.code
 import com.brirenor.ble.TestManager
 import com.brirenor.ble.await
 import com.brirenor.ble.entity.BleDeviceEntity
@@ -26,8 +27,6 @@ class BleManagerConnectionTest {
 
     @Before
     fun setUp() = TestDevice.setUpPhone()
-
-    private fun code(error: Throwable) = (error as BleException).errCode
 
     private fun connected(device: TestDevice, manager: TestManager = TestManager(device.mac)): TestManager {
         manager.write().await { device.advertise() }.assertComplete()

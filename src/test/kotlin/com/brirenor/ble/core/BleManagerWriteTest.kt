@@ -2,6 +2,7 @@ package com.brirenor.ble.core
 
 import android.bluetooth.BluetoothGattCharacteristic
 import com.brirenor.ble.TestDevice
+import com.brirenor.ble.code
 import com.brirenor.ble.TestManager
 import com.brirenor.ble.await
 import com.brirenor.ble.entity.BleScanEntity
@@ -21,8 +22,6 @@ class BleManagerWriteTest {
 
     @Before
     fun setUp() = TestDevice.setUpPhone()
-
-    private fun code(error: Throwable) = (error as BleException).errCode
 
     @Test
     fun writeOnlyTaskSendsThePayloadInMtuSizedPacketsInOrder() {

@@ -1,6 +1,7 @@
 package com.brirenor.ble.core
 
 import com.brirenor.ble.TestDevice
+import com.brirenor.ble.code
 import com.brirenor.ble.await
 import com.brirenor.ble.waitUntil
 import com.brirenor.ble.entity.BleScanEntity
@@ -20,8 +21,6 @@ class BleScanTest {
     fun setUp() = TestDevice.setUpPhone()
 
     private fun scan(entity: BleScanEntity) = BleScan(entity).apply { bluetoothAdapter = TestDevice.adapter }
-
-    private fun code(error: Throwable) = (error as BleException).errCode
 
     @Test
     fun firstMatchEndsTheScanWithThatDevice() {
