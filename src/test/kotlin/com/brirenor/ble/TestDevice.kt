@@ -51,6 +51,8 @@ class TestDevice(
     val received = mutableListOf<ByteArray>()
     var connections = 0
     var gatt: BluetoothGatt? = null
+    // The largest MTU the device grants, whatever the phone asks for
+    var maxMtu = 512
     private lateinit var phone: BluetoothGattCallback
 
     init {
@@ -97,7 +99,7 @@ class TestDevice(
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
             phone.onDescriptorWrite(g, d, status)
 
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = phone.onMtuChanged(g, mtu, status)
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = phone.onMtuChanged(g, minOf(mtu, maxMtu), status)
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {

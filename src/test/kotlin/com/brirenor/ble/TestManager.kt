@@ -18,6 +18,7 @@ class TestManager(
     var mtuRequest = true
     var targetMtu = 0
     var receiveTimeout = 3_000L
+    var finishTimeout = 20_000L
     var finish: (Boolean) -> Unit = {}
     private val disposables = ArrayList<Disposable?>()
 
@@ -28,7 +29,7 @@ class TestManager(
     override fun getBleDataSource() = BleDataSource.LOCAL
     override fun getBleTaskType() = taskType
     override fun getReceiveDataTimeoutInterval() = receiveTimeout
-    override fun getReceiveDataFinishTimeoutInterval() = 20_000L
+    override fun getReceiveDataFinishTimeoutInterval() = finishTimeout
     override fun getConnectTimeoutInterval() = 20_000L
     override fun getTaskFinishCallback(): ((Boolean) -> Unit) -> Unit = { finish = it }
     override fun getBleUUIDEntity() = uuids

@@ -149,8 +149,10 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
 
         //任务接收整个包结束
         waitPackageFinishTimeout = false
-        // The reference is only nulled, not disposed, and this lets the write-end branch start a
-        // fresh whole-task timer, because that branch creates one only when the field is null.
+        // A timer left from the previous task is disposed, so it cannot fire into this one, and the
+        // field is nulled, so the write-end branch, which creates a timer only when the field is
+        // null, starts a fresh whole-task timer.
+        waitPackageFinishDisposable?.dispose()
         waitPackageFinishDisposable = null
         //开始初始化参数，接收多包结束、下一个包都要用到
         val bleReceiveDataEntity = BleReceiveDataEntity()
@@ -165,8 +167,9 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
 
         //等待下一包数据接收
         waitNextPackageTimeout = false
-        // Nulled for the same reason as the whole-task timer: the write-end branch builds a
-        // next-package timer only when this field is null.
+        // Disposed and nulled for the same reasons as the whole-task timer: the write-end branch
+        // builds a next-package timer only when this field is null.
+        waitNextPackageDisposable?.dispose()
         waitNextPackageDisposable = null
 
         // Cleared so that a completion callback left over from a previous task does nothing until
@@ -236,8 +239,8 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                 LogManager.ILog.logd(selfTagName, "连接复用,bleGattEntity:${it}")
                                 // The completion callback on this path works as follows. true
                                 // disposes both timers and emits event 4. false, for a SINGLE or
-                                // MULTI task, starts a new next-package timer tied to the current
-                                // whole-task timer.
+                                // MULTI task, disposes the running next-package timer and starts a
+                                // new one tied to the current whole-task timer.
                                 LineTasks.then<Pair<Int, Any>> { goodConnectReused ->
                                     syncTaskFinishAction = { finish ->
                                         LogManager.ILog.logd(selfTagName, "connect reuse, finish:$finish")
@@ -270,6 +273,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                         ) {
                                             val tag =
                                                 "connect reuse, 等待回复下一包数据设置的超时，超时时间：${getReceiveDataTimeoutInterval()}"
+                                            waitNextPackageDisposable?.dispose()
                                             waitNextPackageDisposable =
                                                 buildReceiveDispose(good, waitPackageFinishDisposable, tag)
                                             LogManager.ILog.logd(
@@ -910,9 +914,9 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
         // Works only on a gatt cached in bleGattEntityList. If the MTU has already been negotiated
         // and is above 20, the entity is emitted at once. Otherwise the entity's callback is
         // re-pointed at this good, and gatt.requestMtu is called.
-        val gatEntity = bleGattEntityList.find { it.bluetoothGatt == gatt }!!
+        val gatEntity = bleGattEntityList.find { it.bluetoothGatt == gatt }
         return LineTasksExtends.then(LineTasks.then<Pair<Int, Any>> { good ->
-            if (!bleGattEntityList.any { it.bluetoothGatt == gatt }) {
+            if (gatEntity == null || !bleGattEntityList.any { it.bluetoothGatt == gatt }) {
                 good.onError(BleException(152L))
                 return@then
             } else {
@@ -935,12 +939,12 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
         }) {
             LogManager.ILog.logd(selfTagName, "rquestMtu,gatt state change,$it")
             // The callback reports the result as event 1 with the entity, whose mtuSize is
-            // emitted. With auto division enabled, the current payload is split again first, and a
-            // failed split gives BleException(74L).
+            // emitted. With auto division enabled, the current payload is split again by that size
+            // first, and a failed split gives BleException(74L).
             if (it.value.first == 1 && it.value.second is BleGattEntity) {
                 val realMtuSize: Int = (it.value.second as BleGattEntity).mtuSize
                 LogManager.ILog.logd(selfTagName, "rquestMtu,realMtuSize,$realMtuSize")
-                if (enableAutoDividePackage() && !dividePackage(mtuSize)) {
+                if (enableAutoDividePackage() && !dividePackage(realMtuSize)) {
                     LogManager.ILog.loge(selfTagName, "requestMtu,数据分包失败")
                     it.onError(BleException(74L))
                 } else {

@@ -84,7 +84,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                         // log always receive a non-null array.
                         val scanRecord: ByteArray = result.scanRecord?.bytes ?: ByteArray(0)
                         val device = result.device
-                        val nameFromAd = result.device.name
+                        val nameFromAd = result.scanRecord?.deviceName
                         d(
                             "扫描到设备" + "，deviceMac=" + result.device.address + ",deviceName=" + result.device.name + ",nameFromAd=" + nameFromAd
                                     + ", rssi=" + rssi + ", scanRecord size=" + scanRecord.size
@@ -198,15 +198,17 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                                 )
                             } catch (e: Exception) {
                                 le("延迟重试startScan失败: " + e.message)
-                                // A failed restart ends the stream with the same BleException(19L)
-                                // as an unretried failure.
+                                // A failed restart stops the scan and ends the stream with the same
+                                // BleException(19L) as an unretried failure.
+                                stop("scan restart failed", false)
                                 good.onError(BleException(19L))
                             }
                         }, SCAN_RESTART_DELAY_MS)
                     }, 200)
                 } else {
                     // Any other failure code, or any failure after the scan was stopped, errors
-                    // the stream immediately.
+                    // the stream immediately, once stop() has ended a scan that still runs.
+                    stop("scan failed,errorCode:$errorCode", false)
                     good.onError(BleException(19L))
                 }
             }
@@ -243,9 +245,10 @@ class BleScan(val bleScanEntity: BleScanEntity) {
             // already see the scan as active.
             isScanning = true
             RxUtils.runOnMainThread {
-                // Without an LE scanner, for example while Bluetooth is off, the stream errors
-                // instead of starting.
+                // Without an LE scanner, for example while Bluetooth is off, the scan is stopped
+                // and the stream errors instead of starting.
                 if (bluetoothAdapter.bluetoothLeScanner == null) {
+                    stop("no LE scanner", false)
                     good.onError(BleException(19L))
                     return@runOnMainThread
                 }

@@ -60,11 +60,14 @@ class BleManagerConnectionTest {
     }
 
     @Test
-    fun requestMtuNegotiatesOrGivesTheSizeAlreadyNegotiated() {
-        val device = TestDevice()
-        val manager = connected(device, TestManager().apply { mtuRequest = false })
+    fun requestMtuSplitsByTheGrantedSizeOrGivesTheSizeAlreadyNegotiated() {
+        val device = TestDevice().apply { maxMtu = 100 }
+        val manager = connected(device, TestManager(payload = ByteArray(300)).apply { mtuRequest = false })
         assertEquals(20, BleManager.getMtuSize(device.mac))
-        manager.requestMtu(device.gatt!!, 247).test().assertValue(244)
+        manager.requestMtu(device.gatt!!, 247).test().assertValue(97)
+        assertEquals(4, manager.bleTaskEntity.bleWriteDataEntity.totalPackageCount)
+        val stranger = ShadowBluetoothGatt.newInstance(TestDevice.adapter.getRemoteDevice("AA:BB:CC:DD:EE:99"))
+        assertEquals(BleException.ErrorCode.NotConnect, code(manager.requestMtu(stranger).test().errors().single()))
 
         val negotiated = TestDevice("AA:BB:CC:DD:EE:06")
         connected(negotiated).requestMtu(negotiated.gatt!!, 100).test().assertResult(509)

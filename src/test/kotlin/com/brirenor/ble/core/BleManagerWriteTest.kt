@@ -56,12 +56,22 @@ class BleManagerWriteTest {
     }
 
     @Test
-    fun noReplyWithinTheReceiveTimeoutFailsWithCode81() {
+    fun noReplyWithinTheReceiveTimeoutFailsWithCode81AndItsTimersLeaveTheNextTaskAlone() {
         val device = TestDevice()
-        val manager = TestManager(taskType = BleTaskType.SINGLE).apply { receiveTimeout = 300L }
+        val manager = TestManager(taskType = BleTaskType.SINGLE).apply { receiveTimeout = 300L; finishTimeout = 800L }
         val observer = manager.write().await { device.advertise() }
         assertEquals(81L, code(observer.errors().single()))
         assertTrue(manager.bleTaskEntity.bleWriteDataEntity.writeFinish)
+
+        // The first task's whole-task timer would fire while the next task waits for its reply
+        manager.apply { receiveTimeout = 3_000L; finishTimeout = 20_000L }
+        val next = manager.write().test()
+        waitUntil { manager.bleTaskEntity.bleWriteDataEntity.writeFinish }
+        Thread.sleep(1_000L)
+        device.reply(byteArrayOf(0x0A))
+        next.assertValueCount(1)
+        manager.finish(true)
+        next.assertComplete()
     }
 
     @Test

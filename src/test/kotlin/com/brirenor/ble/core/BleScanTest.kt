@@ -1,5 +1,6 @@
 package com.brirenor.ble.core
 
+import android.bluetooth.le.ScanCallback
 import com.brirenor.ble.TestDevice
 import com.brirenor.ble.code
 import com.brirenor.ble.await
@@ -74,6 +75,23 @@ class BleScanTest {
             .await { device.advertise() }
         assertEquals(20L, code(observer.errors().single()))
         assertTrue(System.currentTimeMillis() - started >= 900)
+    }
+
+    @Test
+    fun aScanThatCannotStartOrFailsEndsWithCode19AndLetsTheNextStartRun() {
+        val bleScan = scan(BleScanEntity(scanPeriodTime = 0, maxScanCount = 1))
+        shadowOf(TestDevice.adapter).apply { setEnabled(false); setBleScanAlwaysAvailable(false) }
+        assertEquals(19L, code(bleScan.start().await().errors().single()))
+        shadowOf(TestDevice.adapter).setEnabled(true)
+        val scanner = shadowOf(TestDevice.adapter.bluetoothLeScanner)
+        val failing = bleScan.start().test()
+        waitUntil { scanner.scanCallbacks.isNotEmpty() }
+        scanner.scanCallbacks.forEach { it.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR) }
+        assertEquals(19L, code(failing.errors().single()))
+        val running = bleScan.start().test()
+        waitUntil { scanner.scanCallbacks.isNotEmpty() }
+        bleScan.stop()
+        running.assertComplete()
     }
 
     @Test
