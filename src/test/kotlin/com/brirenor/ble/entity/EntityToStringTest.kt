@@ -1,12 +1,10 @@
 package com.brirenor.ble.entity
 
-import android.bluetooth.BluetoothManager
-import android.content.Context
+import com.brirenor.ble.TestDevice
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -14,8 +12,7 @@ class EntityToStringTest {
 
     @Test
     fun deviceShowsScanRecordAsHexAndDeviceAsNameAndAddress() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        val device = manager.adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        val device = TestDevice.adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
         shadowOf(device).setName("Scale")
         val text = BleDeviceEntity(device, -40, byteArrayOf(0x02, 0x01, 0x1A), 5L).toString()
         assertTrue(text, text.contains("\"scanRecord\":\"02011A\""))
