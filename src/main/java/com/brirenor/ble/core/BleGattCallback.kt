@@ -65,7 +65,7 @@ class BleGattCallback(
         if (gatt == null) {
             loge("gatt为空")
             if (bleGattEntity.connectedTime == 0L) {
-                gattGood.onError(BleException(33L))
+                gattGood.onError(BleException(BleException.ErrorCode.ErrorWhenConnectting))
             }
             return
         }
@@ -97,7 +97,7 @@ class BleGattCallback(
                         } else {
                             loge("找服务返回失败，重新连接")
                             BleManager.disconnect(gatt)
-                            gattGood.onError(BleException(34L))
+                            gattGood.onError(BleException(BleException.ErrorCode.FindServiceFail))
                         }
                     }
                     //三星SM-A5460手机延迟找服务
@@ -124,14 +124,14 @@ class BleGattCallback(
                     // A disconnect is reported as error 32 even if the flow had already completed
                     // earlier.
                     BleManager.disconnect(gatt)
-                    gattGood.onError(BleException(32L))
+                    gattGood.onError(BleException(BleException.ErrorCode.DisconnetedWhenConnectting))
 
                 }
 
                 else -> {//未知状态
                     loge("未知状态")
                     BleManager.disconnect(gatt)
-                    gattGood.onError(BleException(33L))
+                    gattGood.onError(BleException(BleException.ErrorCode.ErrorWhenConnectting))
                 }
             }
         } else {
@@ -148,10 +148,10 @@ class BleGattCallback(
             //尚未连接成功过时延迟2000ms再返回错误
             if (bleGattEntity.connectedTime == 0L) {
                 RxUtils.runDelayed(2000L) {
-                    gattGood.onError(BleException(33L))
+                    gattGood.onError(BleException(BleException.ErrorCode.ErrorWhenConnectting))
                 }
             } else {
-                gattGood.onError(BleException(78L))
+                gattGood.onError(BleException(BleException.ErrorCode.BLEERROR))
             }
         }
     }
@@ -189,7 +189,7 @@ class BleGattCallback(
         if (services.isEmpty()) {
             loge("服务列表为空")
             BleManager.disconnect(gatt)
-            gattGood.onError(BleException(35L))
+            gattGood.onError(BleException(BleException.ErrorCode.ServicesIsEmpty))
             return
         }
         //打印所有服务
@@ -211,13 +211,13 @@ class BleGattCallback(
             if (TextUtils.isEmpty(bleUUIDEntity.writeServiceUUID)) {
                 loge("没有写数据的服务入参")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(36L))
+                gattGood.onError(BleException(BleException.ErrorCode.WriteServiceUUIDEmpty))
                 return
             }
             if (TextUtils.isEmpty(bleUUIDEntity.writeCharacteristicUUID)) {
                 loge("没有写数据的特征入参")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(37L))
+                gattGood.onError(BleException(BleException.ErrorCode.WriteCharacteristicUUIDEmpty))
                 return
             }
 
@@ -227,7 +227,7 @@ class BleGattCallback(
             if (!writeSvr) {
                 loge("匹配写数据的服务失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(38L))
+                gattGood.onError(BleException(BleException.ErrorCode.MatchWriteServiceUUIDFail))
                 return
             }
 
@@ -247,7 +247,7 @@ class BleGattCallback(
             if (writeCharacteristic == null) {
                 loge("匹配写数据的特征失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(39L))
+                gattGood.onError(BleException(BleException.ErrorCode.MatchWriteCharacteristicUUIDFail))
                 return
             }
             val writeProperties = writeCharacteristic!!.properties
@@ -258,7 +258,7 @@ class BleGattCallback(
             if (!containWriteProperty) {
                 loge("写数据的特征属性不可写")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(40L))
+                gattGood.onError(BleException(BleException.ErrorCode.WriteCharacteristicCanNotWrite))
                 return
             }
 
@@ -279,19 +279,19 @@ class BleGattCallback(
             if (TextUtils.isEmpty(bleUUIDEntity.notificationServiceUUID)) {
                 loge("没有通知的服务入参")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(41L))
+                gattGood.onError(BleException(BleException.ErrorCode.NotificationServiceUUIDEmpty))
                 return
             }
             if (TextUtils.isEmpty(bleUUIDEntity.notificationCharacteristicUUID)) {
                 loge("没有通知的特征入参")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(48L))
+                gattGood.onError(BleException(BleException.ErrorCode.NotificationCharacteristicUUIDEmpty))
                 return
             }
             if (TextUtils.isEmpty(bleUUIDEntity.descriptorUUID)) {
                 loge("没有通知的特征描述符入参")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(49L))
+                gattGood.onError(BleException(BleException.ErrorCode.NotificationDescriptorUUIDEmpty))
                 return
             }
             val notificationSvr =
@@ -299,7 +299,7 @@ class BleGattCallback(
             if (!notificationSvr) {
                 loge("匹配通知的服务失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(50L))
+                gattGood.onError(BleException(BleException.ErrorCode.MatchNotificationServiceUUIDFail))
                 return
             }
 
@@ -313,7 +313,7 @@ class BleGattCallback(
             if (!notificationCharacteristic) {
                 loge("匹配通知的特征失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(51L))
+                gattGood.onError(BleException(BleException.ErrorCode.MatchNotificationCharacteristicUUIDFail))
                 return
             }
 
@@ -328,7 +328,7 @@ class BleGattCallback(
             if (!notificationDescriptor) {
                 loge("匹配通知的特征描述符失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(52L))
+                gattGood.onError(BleException(BleException.ErrorCode.MatchNotificationDescriptorUUIDFail))
                 return
             }
             val notifyProperty = targetNotificationCharacteristic.properties
@@ -339,7 +339,7 @@ class BleGattCallback(
             if (!containNotificationProperty) {
                 loge("通知的特征属性不可通知")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(53L))
+                gattGood.onError(BleException(BleException.ErrorCode.NotificationCharacteristicCanNotNotify))
                 return
             }
             logd("通知服务验证成功")
@@ -352,20 +352,20 @@ class BleGattCallback(
             if (!targetNotificationDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 loge("启用通知时设置启用通知标记失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(54L))
+                gattGood.onError(BleException(BleException.ErrorCode.DescriptorSetValueFail))
                 return
             }
             //启用或禁用提供的通知上的远程通知。
             if (!gatt.setCharacteristicNotification(targetNotificationCharacteristic, true)) {
                 loge("启用通知时设置特征通知开启状态失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(55L))
+                gattGood.onError(BleException(BleException.ErrorCode.GattSetCharacteristicNotificationFail))
                 return
             }
             if (!gatt.writeDescriptor(targetNotificationDescriptor)) {
                 loge("启用通知时写描述符失败")
                 BleManager.disconnect(gatt)
-                gattGood.onError(BleException(56L))
+                gattGood.onError(BleException(BleException.ErrorCode.GattWriteDescriptorFail))
                 return
             }
             // Nothing is emitted on success here. The flow goes on in onDescriptorWrite once the
@@ -389,7 +389,7 @@ class BleGattCallback(
             loge("写特征值回调失败,status:$status")
             if (gatt != null)
                 BleManager.disconnect(gatt)
-            gattGood.onError(BleException(76L))
+            gattGood.onError(BleException(BleException.ErrorCode.BluetoothGattWriteCharacteristicFail))
             return
         }
         //发送的数据
@@ -439,7 +439,7 @@ class BleGattCallback(
             if (gatt != null) {
                 BleManager.disconnect(gatt)
             }
-            gattGood.onError(BleException(56L))
+            gattGood.onError(BleException(BleException.ErrorCode.GattWriteDescriptorFail))
             return
         }
         logd("打开通知成功")
@@ -456,7 +456,7 @@ class BleGattCallback(
             // return means the request was not sent and emits error 57.
             if (!gatt.requestMtu(512)) {//请求更大的mtu
                 loge("协商mtu请求失败")
-                gattGood.onError(BleException(57L))
+                gattGood.onError(BleException(BleException.ErrorCode.RequestMtuFail))
             }
         } else {
             bleGattEntity.connectedTime = System.currentTimeMillis()
@@ -473,7 +473,7 @@ class BleGattCallback(
             if (gatt != null) {
                 BleManager.disconnect(gatt)
             }
-            gattGood.onError(BleException(57L))
+            gattGood.onError(BleException(BleException.ErrorCode.RequestMtuFail))
             return
         }
         // An MTU change that arrives before notification is open is ignored. Otherwise the usable

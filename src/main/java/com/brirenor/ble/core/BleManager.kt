@@ -183,7 +183,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
         // is true. For example, an empty MAC with a filter but that flag false fails at once with
         // BleException(22L), before any Bluetooth work starts.
         if (TextUtils.isEmpty(mac) && (bleScanEntity?.bleScanFilter == null || !bleScanEntity.foundTargetDeviceReturnIm)) {
-            return Observable.error(BleException(22L))
+            return Observable.error(BleException(BleException.ErrorCode.MacOrScanFilterParamCheckFail))
         }
 
         //删除超出扫描缓存时间的设备
@@ -412,7 +412,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                     selfTagName,
                                     "连接成功，mtu验证失败，${(nice.value.second as BleGattEntity).mtuSize} < ${getTargetMtuSize()}"
                                 )
-                                nice.onError(BleException(69L))
+                                nice.onError(BleException(BleException.ErrorCode.CheckMtuFail))
                             } else {
                                 onConnectSuccessListener?.invoke()
                                 LogManager.ILog.logd(selfTagName, "连接成功，准备写数据")
@@ -450,7 +450,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                             )
                                             nice.onNextComplete(bleTaskEntity)
                                         } else {
-                                            nice.onError(writeResult.second ?: BleException(153L))
+                                            nice.onError(writeResult.second ?: BleException(BleException.ErrorCode.UNKNOWN))
                                         }
                                     }
                                 }
@@ -477,7 +477,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                             LogManager.ILog.loge(selfTagName, "connect success, 数据分包失败")
                                             // A failed split ends the task before any packet is
                                             // written.
-                                            nice.onError(BleException(74L))
+                                            nice.onError(BleException(BleException.ErrorCode.WriteDataDevidePackageFail))
                                         } else {
                                             dataIndex = 0
                                             writeAction.invoke(characteristic)
@@ -547,7 +547,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                                     it.dispose()
                                                 }
                                             }
-                                            good.onError(BleException(82L))
+                                            good.onError(BleException(BleException.ErrorCode.ReceiveDataTaskTimeout))
                                         }, { th ->
                                             LogManager.ILog.loge(
                                                 selfTagName,
@@ -740,7 +740,9 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
             closePendingConnectGatt("connect final error")
             err.printStackTrace()
             LogManager.ILog.loge(selfTagName, "connect,onErrorResumeNext,err:${err.stackTraceToString()}")
-            return@onErrorResumeNext Observable.error<Pair<Int, Any>>(if (err is BleException) err else BleException(153L))
+            return@onErrorResumeNext Observable.error<Pair<Int, Any>>(
+                if (err is BleException) err else BleException(BleException.ErrorCode.UNKNOWN)
+            )
         }
     }
 
@@ -762,7 +764,15 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
             LogManager.ILog.loge(selfTagName, "${th}.message: ${th.message},error:${th.stackTraceToString()}")
             // For example, errCode 56 waits 1200 ms and fails again, which triggers a
             // resubscription, while errCode 153 passes through without a retry.
-            if (th is BleException && listOf(32L, 33L, 34L, 35L, 56L, 57L).contains(th.errCode)) {
+            if (th is BleException && listOf(
+                    BleException.ErrorCode.DisconnetedWhenConnectting,
+                    BleException.ErrorCode.ErrorWhenConnectting,
+                    BleException.ErrorCode.FindServiceFail,
+                    BleException.ErrorCode.ServicesIsEmpty,
+                    BleException.ErrorCode.GattWriteDescriptorFail,
+                    BleException.ErrorCode.RequestMtuFail
+                ).contains(th.errCode)
+            ) {
                 closePendingConnectGatt("connect retry on errCode:${th.errCode}")
                 return@onErrorResumeNext Observable.defer {
                     Observable.timer(1200L, TimeUnit.MILLISECONDS, Schedulers.io())
@@ -800,7 +810,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
             // connection succeeded and writing has finished.
             if (!connectSuccess || !bleTaskEntity.bleWriteDataEntity.writeFinish) {
                 closePendingConnectGatt("connect timeout")
-                well.onError(BleException(68L))
+                well.onError(BleException(BleException.ErrorCode.ConnectTimeout))
             }
         })
     }
@@ -892,7 +902,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                 }
             }
             good.onError(
-                BleException(81L)
+                BleException(BleException.ErrorCode.ReceiveDataTimeout)
             )
         }, {
             // Errors from the timer itself are only logged and do not fail the task.
@@ -917,7 +927,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
         val gatEntity = bleGattEntityList.find { it.bluetoothGatt == gatt }
         return LineTasksExtends.then(LineTasks.then<Pair<Int, Any>> { good ->
             if (gatEntity == null || !bleGattEntityList.any { it.bluetoothGatt == gatt }) {
-                good.onError(BleException(152L))
+                good.onError(BleException(BleException.ErrorCode.NotConnect))
                 return@then
             } else {
                 if (gatEntity.requestedMtu && gatEntity.mtuSize > 20) {
@@ -931,7 +941,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                         if (!result) {
                             // A request that is rejected at once fails with BleException(57L), and
                             // no callback event is awaited.
-                            good.onError(BleException(57L))
+                            good.onError(BleException(BleException.ErrorCode.RequestMtuFail))
                         }
                     }
                 }
@@ -946,13 +956,13 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                 LogManager.ILog.logd(selfTagName, "rquestMtu,realMtuSize,$realMtuSize")
                 if (enableAutoDividePackage() && !dividePackage(realMtuSize)) {
                     LogManager.ILog.loge(selfTagName, "requestMtu,数据分包失败")
-                    it.onError(BleException(74L))
+                    it.onError(BleException(BleException.ErrorCode.WriteDataDevidePackageFail))
                 } else {
                     it.onNextComplete(realMtuSize)
                 }
             } else {
                 // Any other event here fails with BleException(153L).
-                it.onError(BleException(153L))
+                it.onError(BleException(BleException.ErrorCode.UNKNOWN))
             }
         }
     }
@@ -981,7 +991,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                 )
             }
         }
-        mGood?.onError(BleException(112L))
+        mGood?.onError(BleException(BleException.ErrorCode.CanceledByManual))
     }
 
     /**
@@ -1063,7 +1073,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
             //设置写特征的WriteType
             if (!getBleGattEntityList().any { it.bluetoothGatt == gatt }) {
                 // Throws synchronously when the gatt is not in the connection cache.
-                throw BleException(152L)
+                throw BleException(BleException.ErrorCode.NotConnect)
             }
             getBleGattEntityList().find { it.bluetoothGatt == gatt }?.bluetoothGattCharacteristicForWrite?.apply {
                 writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
@@ -1088,10 +1098,10 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
             // rejection maps to its own code, 75L or 76L.
             if (!bluetoothGattCharacteristic.setValue(data)) {
                 LogManager.ILog.loge(selfTagName, "设置写入的数据失败")
-                return Pair(false, BleException(75L))
+                return Pair(false, BleException(BleException.ErrorCode.BluetoothGattCharacteristicSetValueFail))
             } else if (!bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic)) {
                 LogManager.ILog.loge(selfTagName, "写特征值失败")
-                return Pair(false, BleException(76L))
+                return Pair(false, BleException(BleException.ErrorCode.BluetoothGattWriteCharacteristicFail))
             } else {
                 // true only means that the write request was started. The outcome arrives later
                 // through the GATT callback.

@@ -159,7 +159,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                 // Only the failure that the log names as a registration failure (errorCode 2) is
                 // retried, and only while still scanning. The scanner is stopped after 200 ms and
                 // restarted 800 ms later, 1000 ms after the failure in total.
-                if (errorCode == 2 && isScanning) {
+                if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED && isScanning) {
                     le("扫描注册失败(errorCode=2)，延迟800ms后重试")
                     // 200ms后先停止扫描，再延迟 800ms 后重试
                     val mainHandler = Handler(Looper.getMainLooper())
@@ -201,7 +201,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                                 // A failed restart stops the scan and ends the stream with the same
                                 // BleException(19L) as an unretried failure.
                                 stop("scan restart failed", false)
-                                good.onError(BleException(19L))
+                                good.onError(BleException(BleException.ErrorCode.StartScanFail))
                             }
                         }, SCAN_RESTART_DELAY_MS)
                     }, 200)
@@ -209,7 +209,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                     // Any other failure code, or any failure after the scan was stopped, errors
                     // the stream immediately, once stop() has ended a scan that still runs.
                     stop("scan failed,errorCode:$errorCode", false)
-                    good.onError(BleException(19L))
+                    good.onError(BleException(BleException.ErrorCode.StartScanFail))
                 }
             }
 
@@ -224,7 +224,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
         // a restart, leaving the running scan untouched.
         if (isScanning) {
             le("scanning,waint...")
-            return Observable.error(BleException(21L))
+            return Observable.error(BleException(BleException.ErrorCode.Scanning))
         }
         return LineTasks.then<BleDeviceEntity> {
             good = it
@@ -249,7 +249,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                 // and the stream errors instead of starting.
                 if (bluetoothAdapter.bluetoothLeScanner == null) {
                     stop("no LE scanner", false)
-                    good.onError(BleException(19L))
+                    good.onError(BleException(BleException.ErrorCode.StartScanFail))
                     return@runOnMainThread
                 }
                 if (scanCallback == null) {
@@ -258,7 +258,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                 d("开始扫描,scanCallback:$scanCallback")
                 if (scanCallback == null) {
                     le("scanCallback is null")
-                    good.onError(BleException(19L))
+                    good.onError(BleException(BleException.ErrorCode.StartScanFail))
                     return@runOnMainThread
                 }
                 // No ScanFilter is passed, so every advert reaches the callback and all filtering
@@ -300,7 +300,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                         nice.onNextComplete(1)
                     }.thenObservable {
                         // 超时未找到设备，以错误结束本次扫描
-                        Observable.error<BleDeviceEntity>(BleException(20L))
+                        Observable.error<BleDeviceEntity>(BleException(BleException.ErrorCode.NotFoundDevice))
                     })
             }
             return@compose it
