@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.os.Build
 import android.text.TextUtils
@@ -193,10 +192,7 @@ class BleGattCallback(
             return
         }
         //打印所有服务
-        val copySvrList = arrayListOf<BluetoothGattService>()
-        copySvrList.clear()
-        copySvrList.addAll(services)
-        copySvrList.forEach {
+        services.forEach {
             logd("++++service uuid:${it}${it.uuid}")
             it.characteristics.forEach { cha ->
                 logd("--------characteristics uuid:${cha}${cha.uuid}")
