@@ -23,15 +23,15 @@ object BleEvCheck {
     //检测蓝牙环境
     fun check(context:Context):Observable<BluetoothAdapter>{
         return LineTasks.then<BluetoothAdapter>{good: LineTasksExtends.Good<BluetoothAdapter> ->
-            val mBluetoothManager =context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
-            if(mBluetoothManager == null){
+            val bluetoothManager =context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+            if(bluetoothManager == null){
                 good.onError(BleException(BleException.ErrorCode.NullBluetoothManager))
                 // Returning from the lambda after onError stops the later checks, so only the
                 // first failure is reported.
                 return@then
             }
 
-            val bluetoothAdapter = mBluetoothManager.adapter
+            val bluetoothAdapter = bluetoothManager.adapter
             if(bluetoothAdapter == null){
                 good.onError(BleException(BleException.ErrorCode.NullBluetoothAdapter))
                 return@then

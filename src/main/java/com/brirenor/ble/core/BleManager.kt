@@ -297,11 +297,11 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                             // Device reuse applies when a MAC is given and that address is still
                             // in the pruned scan cache. The device is then connected without
                             // scanning.
-                            val lockdeviated: Boolean =
+                            val deviceReused: Boolean =
                                 !TextUtils.isEmpty(mac) && bleDeviceEntityList.any { it.device.address == mac }
-                            LineTasksExtends.thenObservable(if (lockdeviated) {
-                                val bleang = bleDeviceEntityList.find { it.device.address == mac }!!
-                                Observable.just(bleang).doOnNext { bleDeviceEntity ->
+                            LineTasksExtends.thenObservable(if (deviceReused) {
+                                val cachedDevice = bleDeviceEntityList.find { it.device.address == mac }!!
+                                Observable.just(cachedDevice).doOnNext { bleDeviceEntity ->
                                     LogManager.ILog.logd(selfTagName, "设备复用,bleDeviceEntity:${bleDeviceEntity}")
                                 }
                             } else {     //既没有连接复用，也没有设备复用，需要扫描
@@ -399,20 +399,20 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                     })
                             }
                         }
-                    }) { nice ->
-                        bleTaskEntity.currentTastType = nice.value.first
+                    }) { event ->
+                        bleTaskEntity.currentTastType = event.value.first
                         // Event 1 carrying an entity means the connection is ready. Event 1
                         // carrying a Throwable is turned into an error earlier, in connectRetry.
-                        if (nice.value.first == 1 && nice.value.second is BleGattEntity) {
+                        if (event.value.first == 1 && event.value.second is BleGattEntity) {
                             // Checks the MTU. With a target of 185 and a negotiated mtuSize of 23,
                             // the task fails with BleException(69L). A target of 0 or less turns
                             // the check off.
-                            if (getTargetMtuSize() > 0 && (nice.value.second as BleGattEntity).mtuSize < getTargetMtuSize()) {
+                            if (getTargetMtuSize() > 0 && (event.value.second as BleGattEntity).mtuSize < getTargetMtuSize()) {
                                 LogManager.ILog.loge(
                                     selfTagName,
-                                    "连接成功，mtu验证失败，${(nice.value.second as BleGattEntity).mtuSize} < ${getTargetMtuSize()}"
+                                    "连接成功，mtu验证失败，${(event.value.second as BleGattEntity).mtuSize} < ${getTargetMtuSize()}"
                                 )
-                                nice.onError(BleException(BleException.ErrorCode.CheckMtuFail))
+                                event.onError(BleException(BleException.ErrorCode.CheckMtuFail))
                             } else {
                                 onConnectSuccessListener?.invoke()
                                 LogManager.ILog.logd(selfTagName, "连接成功，准备写数据")
@@ -423,7 +423,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                 // queued, and event 2 is what advances to the next packet.
                                 writeAction = { bluetoothGattCharacteristic ->
                                     var writeResult = writeCharacteristic(
-                                        (nice.value.second as BleGattEntity).bluetoothGatt!!,
+                                        (event.value.second as BleGattEntity).bluetoothGatt!!,
                                         bluetoothGattCharacteristic,
                                         dataList[dataIndex]
                                     )
@@ -431,7 +431,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                         LogManager.ILog.logd(selfTagName, "写数据请求成功，dataIndex:$dataIndex")
                                         // Passes the entity to the subscriber, which acts on it
                                         // only when writeFinish is set or reply data is present.
-                                        nice.onNextComplete(bleTaskEntity)
+                                        event.onNextComplete(bleTaskEntity)
                                     } else {
                                         LogManager.ILog.loge(
                                             selfTagName,
@@ -439,7 +439,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                         )
                                         Thread.sleep(100L)
                                         writeResult = writeCharacteristic(
-                                            (nice.value.second as BleGattEntity).bluetoothGatt!!,
+                                            (event.value.second as BleGattEntity).bluetoothGatt!!,
                                             bluetoothGattCharacteristic,
                                             dataList[dataIndex]
                                         )
@@ -448,13 +448,13 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                                 selfTagName,
                                                 "延迟100ms写数据请求成功，dataIndex:$dataIndex"
                                             )
-                                            nice.onNextComplete(bleTaskEntity)
+                                            event.onNextComplete(bleTaskEntity)
                                         } else {
-                                            nice.onError(writeResult.second ?: BleException(BleException.ErrorCode.UNKNOWN))
+                                            event.onError(writeResult.second ?: BleException(BleException.ErrorCode.UNKNOWN))
                                         }
                                     }
                                 }
-                                bleGattEntity = nice.value.second as BleGattEntity
+                                bleGattEntity = event.value.second as BleGattEntity
                                 // Nothing is written when the entity has no write characteristic.
                                 bleGattEntity.bluetoothGattCharacteristicForWrite?.let { characteristic ->
                                     if (writeTypeNoResponse) {
@@ -477,7 +477,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                             LogManager.ILog.loge(selfTagName, "connect success, 数据分包失败")
                                             // A failed split ends the task before any packet is
                                             // written.
-                                            nice.onError(BleException(BleException.ErrorCode.WriteDataDevidePackageFail))
+                                            event.onError(BleException(BleException.ErrorCode.WriteDataDevidePackageFail))
                                         } else {
                                             dataIndex = 0
                                             writeAction.invoke(characteristic)
@@ -492,7 +492,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                     }
                                 }
                             }
-                        } else if (nice.value.first == 2) {
+                        } else if (event.value.first == 2) {
                             LogManager.ILog.logd(selfTagName, "写数据成功,dataIndex:$dataIndex")
                             // Records which packet was confirmed. writeFinish becomes true at the
                             // last index. With 3 packets, the confirmations at 0 and 1 each send
@@ -576,9 +576,9 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                             }
                             // Passes the updated entity on. The subscriber completes a write-only
                             // task when writeFinish is true.
-                            nice.onNextComplete(bleTaskEntity)
-                        } else if (nice.value.first == 3 && nice.value.second is ByteArray) {
-                            val receivedData = nice.value.second as ByteArray
+                            event.onNextComplete(bleTaskEntity)
+                        } else if (event.value.first == 3 && event.value.second is ByteArray) {
+                            val receivedData = event.value.second as ByteArray
                             LogManager.ILog.logd(
                                 selfTagName,
                                 "接收到回复的数据:${ByteUtils.parseBytesToHexStringDefault(receivedData)}"
@@ -610,16 +610,16 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                                 )
                                 bleReceiveDataEntity.index = receivedDataIndex++
                                 bleReceiveDataEntity.indexData = receivedData
-                                nice.onNextComplete(bleTaskEntity)
+                                event.onNextComplete(bleTaskEntity)
                             }
-                        } else if (nice.value.first == 4) {
+                        } else if (event.value.first == 4) {
                             LogManager.ILog.logd(selfTagName, "接到上层通知任务已完成")
                             // receiveFinish is set only for SINGLE and MULTI tasks. A write-only
                             // task completes through writeFinish instead.
                             if (listOf(BleTaskType.SINGLE, BleTaskType.MULTI).contains(getBleTaskType())) {
                                 bleReceiveDataEntity.receiveFinish = true
                             }
-                            nice.onNextComplete(bleTaskEntity)
+                            event.onNextComplete(bleTaskEntity)
                         } else {
                             // Events with any other code, or with a value of the wrong type, are
                             // ignored.
@@ -800,7 +800,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
             } else {
                 Observable.just(it)
             }
-        }.timeout(getConnectTimeoutInterval(), TimeUnit.MILLISECONDS, LineTasks.then<Pair<Int, Any>> { well ->
+        }.timeout(getConnectTimeoutInterval(), TimeUnit.MILLISECONDS, LineTasks.then<Pair<Int, Any>> { timeoutGood ->
             LogManager.ILog.logd(
                 selfTagName,
                 "connect timeout check,connectSuccess:$connectSuccess"
@@ -810,7 +810,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
             // connection succeeded and writing has finished.
             if (!connectSuccess || !bleTaskEntity.bleWriteDataEntity.writeFinish) {
                 closePendingConnectGatt("connect timeout")
-                well.onError(BleException(BleException.ErrorCode.ConnectTimeout))
+                timeoutGood.onError(BleException(BleException.ErrorCode.ConnectTimeout))
             }
         })
     }
@@ -889,7 +889,7 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
                 TimeUnit.MILLISECONDS,
                 Schedulers.io()
             )
-        }.subscribe({ num ->
+        }.subscribe({
             waitNextPackageTimeout = true
             LogManager.ILog.logd(selfTagName, "$tag,$waitNextPackageDisposable, 接收数据超时")
             waitPackageFinishDisposable?.let {
@@ -924,18 +924,18 @@ abstract class BleManager : BleDeviceMatchListener, BleBuildDataListener, BleCon
         // Works only on a gatt cached in bleGattEntityList. If the MTU has already been negotiated
         // and is above 20, the entity is emitted at once. Otherwise the entity's callback is
         // re-pointed at this good, and gatt.requestMtu is called.
-        val gatEntity = bleGattEntityList.find { it.bluetoothGatt == gatt }
+        val gattEntity = bleGattEntityList.find { it.bluetoothGatt == gatt }
         return LineTasksExtends.then(LineTasks.then<Pair<Int, Any>> { good ->
-            if (gatEntity == null || !bleGattEntityList.any { it.bluetoothGatt == gatt }) {
+            if (gattEntity == null || !bleGattEntityList.any { it.bluetoothGatt == gatt }) {
                 good.onError(BleException(BleException.ErrorCode.NotConnect))
                 return@then
             } else {
-                if (gatEntity.requestedMtu && gatEntity.mtuSize > 20) {
+                if (gattEntity.requestedMtu && gattEntity.mtuSize > 20) {
                     //已经协商过Mtu
                     LogManager.ILog.logd(selfTagName, "已协商过mtu")
-                    good.onNextComplete(Pair(1, gatEntity))
+                    good.onNextComplete(Pair(1, gattEntity))
                 } else {
-                    gatEntity.bleGattCallback?.setGattGood(good)
+                    gattEntity.bleGattCallback?.setGattGood(good)
                     gatt.requestMtu(mtuSize).let { result ->
                         LogManager.ILog.logd(selfTagName, "requestMtu,result:$result")
                         if (!result) {

@@ -85,7 +85,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                         val scanRecord: ByteArray = result.scanRecord?.bytes ?: ByteArray(0)
                         val device = result.device
                         val nameFromAd = result.scanRecord?.deviceName
-                        d(
+                        logd(
                             "扫描到设备" + "，deviceMac=" + result.device.address + ",deviceName=" + result.device.name + ",nameFromAd=" + nameFromAd
                                     + ", rssi=" + rssi + ", scanRecord size=" + scanRecord.size
                                     + ",content=" + ByteUtils.parseBytesToHexStringDefault(scanRecord)
@@ -155,12 +155,12 @@ class BleScan(val bleScanEntity: BleScanEntity) {
             }
 
             override fun onScanFailed(errorCode: Int) {
-                le("扫描失败，errorCode=$errorCode")
+                loge("扫描失败，errorCode=$errorCode")
                 // Only the failure that the log names as a registration failure (errorCode 2) is
                 // retried, and only while still scanning. The scanner is stopped after 200 ms and
                 // restarted 800 ms later, 1000 ms after the failure in total.
                 if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED && isScanning) {
-                    le("扫描注册失败(errorCode=2)，延迟800ms后重试")
+                    loge("扫描注册失败(errorCode=2)，延迟800ms后重试")
                     // 200ms后先停止扫描，再延迟 800ms 后重试
                     val mainHandler = Handler(Looper.getMainLooper())
                     // Both delayed steps check isScanning first, so a stop() in between cancels
@@ -181,7 +181,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                                 return@postDelayed
                             }
                             try {
-                                d("errorCode=2 延迟重试startScan")
+                                logd("errorCode=2 延迟重试startScan")
                                 val scanner =
                                     bluetoothAdapter.bluetoothLeScanner
                                 // Uses the same settings as start(), so the retried scan behaves
@@ -197,7 +197,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                                     this
                                 )
                             } catch (e: Exception) {
-                                le("延迟重试startScan失败: " + e.message)
+                                loge("延迟重试startScan失败: " + e.message)
                                 // A failed restart stops the scan and ends the stream with the same
                                 // BleException(19L) as an unretried failure.
                                 stop("scan restart failed", false)
@@ -223,12 +223,12 @@ class BleScan(val bleScanEntity: BleScanEntity) {
         // A second start while a scan is running is rejected with an error Observable rather than
         // a restart, leaving the running scan untouched.
         if (isScanning) {
-            le("scanning,waint...")
+            loge("scanning,waint...")
             return Observable.error(BleException(BleException.ErrorCode.Scanning))
         }
         return LineTasks.then<BleDeviceEntity> {
             good = it
-            d("start,good:$good")
+            logd("start,good:$good")
 
             // Per-scan state is reset inside the subscription, so each subscriber starts with an
             // empty result list.
@@ -255,9 +255,9 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                 if (scanCallback == null) {
                     buildScanCallback()
                 }
-                d("开始扫描,scanCallback:$scanCallback")
+                logd("开始扫描,scanCallback:$scanCallback")
                 if (scanCallback == null) {
-                    le("scanCallback is null")
+                    loge("scanCallback is null")
                     good.onError(BleException(BleException.ErrorCode.StartScanFail))
                     return@runOnMainThread
                 }
@@ -293,11 +293,11 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                 return@compose it.timeout(
                     bleScanEntity.scanPeriodTime,
                     TimeUnit.MILLISECONDS,
-                    LineTasks.then<Int> { nice ->
+                    LineTasks.then<Int> { timeoutGood ->
                         stop("not found device,may by retry", false)
                         // The fallback stops the scanner without completing good, then switches
                         // the stream to BleException(20L), which the retry below can catch.
-                        nice.onNextComplete(1)
+                        timeoutGood.onNextComplete(1)
                     }.thenObservable {
                         // 超时未找到设备，以错误结束本次扫描
                         Observable.error<BleDeviceEntity>(BleException(BleException.ErrorCode.NotFoundDevice))
@@ -321,19 +321,19 @@ class BleScan(val bleScanEntity: BleScanEntity) {
      * 停止扫描
      */
     fun stop(tag: String? = "", complete: Boolean = true) {
-        d("stop,tag:$tag")
+        logd("stop,tag:$tag")
         // Makes stop idempotent: a second call, or one made before any start, only logs and never
         // touches good.
         if (!isScanning) {
-            le("stop,but isScanning is false")
+            loge("stop,but isScanning is false")
             return
         }
-        d("stop,stopScan,bluetoothAdapter:$bluetoothAdapter,bluetoothAdapter.bluetoothLeScanner:${bluetoothAdapter.bluetoothLeScanner},scanCallback:$scanCallback")
+        logd("stop,stopScan,bluetoothAdapter:$bluetoothAdapter,bluetoothAdapter.bluetoothLeScanner:${bluetoothAdapter.bluetoothLeScanner},scanCallback:$scanCallback")
         if (bluetoothAdapter != null && bluetoothAdapter.bluetoothLeScanner != null && scanCallback != null) {
             bluetoothAdapter.bluetoothLeScanner.stopScan(scanCallback)
-            d("stop,stopScan is called")
+            logd("stop,stopScan is called")
         } else {
-            le("stop,stopScan is not called")
+            loge("stop,stopScan is not called")
         }
         // Dropping queued posts and the handler ends result processing, even for callbacks already
         // posted.
@@ -350,11 +350,11 @@ class BleScan(val bleScanEntity: BleScanEntity) {
         }
     }
 
-    private fun d(message: String) {
+    private fun logd(message: String) {
         LogManager.iLog.logd(TAG, message)
     }
 
-    private fun le(message: String) {
+    private fun loge(message: String) {
         LogManager.iLog.loge(TAG, message)
     }
 
