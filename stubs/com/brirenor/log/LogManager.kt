@@ -1,6 +1,5 @@
 /*
- * Stand-in for the maker's log library, which no registry serves: both ILog and iLog write to
- * android.util.Log.
+ * Stand-in for the maker's log library, which no registry serves: ILog writes to android.util.Log.
  */
 package com.brirenor.log
 
@@ -21,6 +20,4 @@ object LogManager {
             Log.i(tag, text)
         }
     }
-
-    val iLog = ILog
 }

@@ -484,14 +484,14 @@ class BleGattCallback(
     }
 
     /**
-     * Both helpers send text to LogManager.iLog under this class's tag, at debug and error level
+     * Both helpers send text to LogManager.ILog under this class's tag, at debug and error level
      * respectively.
      */
     private fun logd(info: String) {
-        LogManager.iLog.logd(tagName, info)
+        LogManager.ILog.logd(tagName, info)
     }
 
     private fun loge(info: String) {
-        LogManager.iLog.loge(tagName, info)
+        LogManager.ILog.loge(tagName, info)
     }
 }

@@ -102,7 +102,7 @@ class BleScan(val bleScanEntity: BleScanEntity) {
                             // result is dropped here.
                             if (foundDevice) {
                                 //已经扫描到设备了
-                                LogManager.iLog.logi(TAG, "已找到设备，设备" + device + "被过滤")
+                                LogManager.ILog.logi(TAG, "已找到设备，设备" + device + "被过滤")
                                 return@post
                             }
                         }
@@ -351,11 +351,11 @@ class BleScan(val bleScanEntity: BleScanEntity) {
     }
 
     private fun logd(message: String) {
-        LogManager.iLog.logd(TAG, message)
+        LogManager.ILog.logd(TAG, message)
     }
 
     private fun loge(message: String) {
-        LogManager.iLog.loge(TAG, message)
+        LogManager.ILog.loge(TAG, message)
     }
 
     companion object {
